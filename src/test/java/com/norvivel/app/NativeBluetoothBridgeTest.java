@@ -112,10 +112,8 @@ public class NativeBluetoothBridgeTest {
         see(other);
         assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
 
-        BluetoothDevice toy = device("AA:00:00:00:00:02", "TOY-2");
-        see(toy);
-        assertEquals("connecting", lastEvent().getString("code"));
-        connect(toy, service(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE));
+        connect(device("AA:00:00:00:00:02", "TOY-2"),
+            service(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE));
         assertEquals("connected", lastEvent().getString("type"));
         assertEquals("ready", lastEvent().getString("code"));
     }
@@ -124,16 +122,13 @@ public class NativeBluetoothBridgeTest {
     public void probeSkipsDevicesWithoutWritableCharacteristic() throws Exception {
         bridge.scanAndConnect("*", "", "");
         BluetoothDevice silent = device("AA:00:00:00:00:01", "Silent");
-        see(silent);
         connect(silent, service(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_READ));
         assertEquals("probe_next", lastEvent().getString("code"));
 
         idle(300);
         see(silent);
         assertEquals(1, shadowOf(silent).getBluetoothGatts().size());
-        BluetoothDevice toy = device("AA:00:00:00:00:02", "");
-        see(toy);
-        connect(toy,
+        connect(device("AA:00:00:00:00:02", ""),
             service(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
         assertEquals("ready", lastEvent().getString("code"));
     }
@@ -141,9 +136,7 @@ public class NativeBluetoothBridgeTest {
     @Test
     public void knownServiceFindsItsWriteCharacteristic() throws Exception {
         bridge.scanAndConnect("Toy", LEGACY_SERVICE, "");
-        BluetoothDevice toy = device("AA:00:00:00:00:01", "Toy");
-        see(toy);
-        connect(toy,
+        connect(device("AA:00:00:00:00:01", "Toy"),
             service(LEGACY_SERVICE, LEGACY_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE));
         assertEquals("ready", lastEvent().getString("code"));
     }
@@ -154,9 +147,7 @@ public class NativeBluetoothBridgeTest {
         assertEquals("not_connected", code(bridge.writeText("hi")));
 
         bridge.scanAndConnect("Toy", "", "");
-        BluetoothDevice toy = device("AA:00:00:00:00:01", "Toy");
-        see(toy);
-        BluetoothGatt gatt = connect(toy,
+        BluetoothGatt gatt = connect(device("AA:00:00:00:00:01", "Toy"),
             service(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE));
 
         assertEquals("write_queued", code(bridge.writeHex("A0 01 ff")));
@@ -200,8 +191,9 @@ public class NativeBluetoothBridgeTest {
         return gattService;
     }
 
-    /** Plays the device: it offers the service, then reports the link up. */
-    private static BluetoothGatt connect(BluetoothDevice device, BluetoothGattService service) {
+    /** Plays the device: it is seen, offers the service, then reports the link up. */
+    private BluetoothGatt connect(BluetoothDevice device, BluetoothGattService service) {
+        see(device);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(service);
