@@ -155,8 +155,8 @@ public class NativeBluetoothBridgeTest {
             shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("invalid_hex", code(bridge.writeHex("A0 1")));
         assertEquals("invalid_hex", code(bridge.writeHex("")));
-        assertEquals("write_queued", code(bridge.writeText("Vibrate:5;")));
-        assertArrayEquals("Vibrate:5;".getBytes(StandardCharsets.UTF_8),
+        assertEquals("write_queued", code(bridge.writeText("ping 5")));
+        assertArrayEquals("ping 5".getBytes(StandardCharsets.UTF_8),
             shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("invalid_text", code(bridge.writeText("")));
 
