@@ -335,8 +335,9 @@ public class MainActivity extends Activity {
             "正在扫描附近 BLE 设备（连接后核验协议）…",
             "scanning"
         );
+        ScanCallback scanCallback = bluetoothScanCallback;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (bluetoothScanCallback != null) {
+            if (bluetoothScanCallback == scanCallback) {
                 stopBluetoothScan();
                 if (!bluetoothDeviceName.isEmpty() || bluetoothDevicesFound <= 0) {
                     emitBluetoothEvent(

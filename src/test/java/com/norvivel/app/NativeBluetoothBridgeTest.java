@@ -88,7 +88,7 @@ public class NativeBluetoothBridgeTest {
     }
 
     @Test
-    public void emptyNameListsDevicesAndNamedScanTimesOut() throws Exception {
+    public void emptyNameListsDevicesAndNamedScanTimesOutFifteenSecondsAfterItsStart() throws Exception {
         assertEquals("scanning", code(bridge.scanAndConnect("", "", "")));
         see(device("AA:00:00:00:00:01", "Toy"));
         JSONObject found = lastEvent();
@@ -99,9 +99,13 @@ public class NativeBluetoothBridgeTest {
         idle(1);
         assertEquals("scan_complete", lastEvent().getString("code"));
 
+        bridge.scanAndConnect("", "", "");
+        idle(10000);
         bridge.scanAndConnect("Nothing", "", "");
+        idle(5000);
+        assertEquals("scanning", lastEvent().getString("code"));
         see(device("AA:00:00:00:00:02", "Toy"));
-        idle(15000);
+        idle(10000);
         assertEquals("scan_timeout", lastEvent().getString("code"));
     }
 
