@@ -712,8 +712,7 @@ public class MainActivity extends Activity {
 
     private Intent buildFileIntent(WebChromeClient.FileChooserParams params) {
         if (acceptsOnlyAudio(params)) {
-            Intent recorder = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-            return recorder;
+            return new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         }
         Intent intent = params.createIntent();
         intent.addCategory(Intent.CATEGORY_OPENABLE);
