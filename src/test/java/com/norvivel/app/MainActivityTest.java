@@ -107,7 +107,7 @@ public class MainActivityTest {
     public void freshInstallOpensLocalPageAndMarksMigrationsComplete() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(APP_URL, shadowOf(webViewOf(activity)).getLastLoadedUrl());
-        assertMigrationsComplete(true);
+        assertMigrationsComplete();
     }
 
     private static void markUpgradeInstall() {
@@ -135,7 +135,7 @@ public class MainActivityTest {
         String injection = shadow.getLastEvaluatedJavascript();
         assertTrue(injection, injection.contains("carefree-language") && injection.contains("zh"));
         assertTrue(injection.contains("localStorage.setItem"));
-        assertMigrationsComplete(true);
+        assertMigrationsComplete();
         assertFalse(preferences().contains("web_storage_migration_data"));
     }
 
@@ -144,10 +144,9 @@ public class MainActivityTest {
             .getSharedPreferences("carefree-native", Context.MODE_PRIVATE);
     }
 
-    private static void assertMigrationsComplete(boolean complete) {
-        assertEquals(complete, preferences().getBoolean("web_storage_migration_complete", false));
-        assertEquals(complete,
-            preferences().getBoolean("secure_origin_storage_migration_complete", false));
+    private static void assertMigrationsComplete() {
+        assertTrue(preferences().getBoolean("web_storage_migration_complete", false));
+        assertTrue(preferences().getBoolean("secure_origin_storage_migration_complete", false));
     }
 
     @Test
